@@ -35,7 +35,6 @@ import org.xmlpull.v1.XmlPullParser;
 /** Runs the plug-in as a Cordova app joins it: through plugin.xml's feature and the host's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
 public class XwalkStoreTest {
-  private AppCompatActivity activity;
   private CordovaWebView webView;
   private PluginManager pluginManager;
   private File xwalkDefault;
@@ -49,7 +48,7 @@ public class XwalkStoreTest {
       xml.setInput(pluginXml);
       parser.parse(xml);
     }
-    activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     webView = mock(CordovaWebView.class);
     when(webView.getPreferences()).thenReturn(new CordovaPreferences());
     pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity), parser.getPluginEntries());
