@@ -91,8 +91,8 @@ public class XwalkStore extends CordovaPlugin {
   }
 
   private File getStorageRootFromFiles(File files) {
-    // Removes every "/files" in the path, e.g. "/data/data/pkg/files" becomes "/data/data/pkg".
-    String filesDirCouldBeRoot = files.getAbsolutePath().replaceAll("/files", "");
+    // Removes the trailing "/files", e.g. "/data/data/pkg/files" becomes "/data/data/pkg".
+    String filesDirCouldBeRoot = files.getAbsolutePath().replaceAll("/files$", "");
     return new File(filesDirCouldBeRoot);
   }
 
