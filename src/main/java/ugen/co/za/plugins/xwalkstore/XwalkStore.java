@@ -41,8 +41,8 @@ public class XwalkStore extends CordovaPlugin {
         if (this.lookForXwalk(context.getFilesDir())) {
           String key = args.getString(0);
           // Relies on appRoot, which lookForXwalk sets only when the directory exists.
-          this.XWalkRoot = this.constructFilePaths(this.appRoot, this.XwalkPath);
-          this.XWalkLocalStorageDir = this.constructFilePaths(this.XWalkRoot, this.modernLocalStorageDir);
+          this.XWalkRoot = this.constructFilePaths(this.appRoot, XwalkPath);
+          this.XWalkLocalStorageDir = this.constructFilePaths(this.XWalkRoot, modernLocalStorageDir);
           JSONObject returnObj = new JSONObject();
           returnObj.put("key", key);
           returnObj.put("value", getLocalStoreValue(key));
@@ -60,7 +60,7 @@ public class XwalkStore extends CordovaPlugin {
 
   private boolean lookForXwalk(File files) {
     File couldBe = this.getStorageRootFromFiles(files);
-    boolean XwalkFound = this.testFileExists(couldBe, this.XwalkPath);
+    boolean XwalkFound = this.testFileExists(couldBe, XwalkPath);
 
     if (XwalkFound) {
       this.appRoot = couldBe;
