@@ -68,24 +68,24 @@ public class XwalkStore extends CordovaPlugin {
     return XwalkFound;
   }
 
-  private File constructFilePaths(File file1, File file2) {
-    return constructFilePaths(file1.getAbsolutePath(), file2.getAbsolutePath());
+  private File constructFilePaths(File root, File path) {
+    return constructFilePaths(root.getAbsolutePath(), path.getAbsolutePath());
   }
 
-  private File constructFilePaths(File file1, String file2) {
-    return constructFilePaths(file1.getAbsolutePath(), file2);
+  private File constructFilePaths(File root, String path) {
+    return constructFilePaths(root.getAbsolutePath(), path);
   }
 
-  private File constructFilePaths(String file1, String file2) {
+  private File constructFilePaths(String root, String path) {
     File newPath;
 
-    // A second part that already starts with the first is taken as a full path; otherwise the two
+    // A path that already starts with the root is taken as a full path; otherwise the two
     // are joined with "/", e.g. "/data/data/pkg" and "app_xwalkcore/Default" give
     // "/data/data/pkg/app_xwalkcore/Default".
-    if (file2.startsWith(file1)) {
-      newPath = new File(file2);
+    if (path.startsWith(root)) {
+      newPath = new File(path);
     } else {
-      newPath = new File(file1 + "/" + file2);
+      newPath = new File(root + "/" + path);
     }
     return newPath;
   }
